@@ -1,0 +1,33 @@
+package com.velleria.wifizq.booster.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Password error count per SSID, kept in SharedPreferences.
+ */
+public class WiFiPreference {
+
+    private SharedPreferences preferences;
+
+    private WiFiPreference(Context context) {
+        preferences = context.getSharedPreferences("wifi_password_error", Context.MODE_PRIVATE);
+    }
+
+    public static WiFiPreference getInstance(Context context) {
+        return new WiFiPreference(context);
+    }
+
+    public int getPassWordErroCount(String ssid) {
+        return preferences.getInt(ssid, 0);
+    }
+
+    /** Adds one to the count. */
+    public void setPassWordErroCount(String ssid) {
+        preferences.edit().putInt(ssid, getPassWordErroCount(ssid) + 1).apply();
+    }
+
+    public void clearPassWordErroCount(String ssid) {
+        preferences.edit().remove(ssid).apply();
+    }
+}
