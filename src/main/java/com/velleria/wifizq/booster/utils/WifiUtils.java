@@ -32,9 +32,9 @@ public class WifiUtils {
     }
 
     /** The network id of the saved configuration with this SSID (in quotes), or -1. */
-    public int IsConfiguration(String SSID) {
+    public int IsConfiguration(String ssid) {
         for (WifiConfiguration configuration : mWifiConfigurations) {
-            if (configuration.SSID.equals(SSID)) {
+            if (configuration.SSID.equals(ssid)) {
                 return configuration.networkId;
             }
         }
