@@ -335,7 +335,8 @@ public class TestWifiFragment extends Fragment {
 				if((netWorkSpeedInfo.hadFinishedBytes <= netWorkSpeedInfo.totalBytes)
 						&& isStart){
 					LogUtil.i(TAG, "timeout , colose");
-					handler.sendEmptyMessage(UPDATE_SPEED);
+					// Handled now, while isStart still lets the last sample count.
+					handleMessage(obtainMessage(UPDATE_SPEED));
 					// 读取文件超时
 					netWorkSpeedInfo.hadFinishedBytes = 0;
 					// This is handled after the current case returns. By then pingFinsh is
@@ -450,6 +451,10 @@ public class TestWifiFragment extends Fragment {
 			e.printStackTrace();
 			// pingFinsh is set on both paths, so the UPDATE_DNOE poll always ends.
 			pingFinsh = true;
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 	}

@@ -25,8 +25,9 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
- * Splash screen. Once the permissions are granted it initializes AdManager with mHandler. mHandler
- * shows a splash ad on message 100, or moves on after a delay on message 101.
+ * Splash screen. Once the permissions are granted, or refused without never ask again, it
+ * initializes AdManager with mHandler. mHandler shows a splash ad on message 100, or moves on after
+ * a delay on message 101.
  */
 public class WelComeActivity extends Activity implements EasyPermissions.PermissionCallbacks {
 
@@ -78,7 +79,8 @@ public class WelComeActivity extends Activity implements EasyPermissions.Permiss
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
             case RC_STATE_AND_LOCATION: {
-                AdManager.getInstance().init(getApplicationContext(),mHandler);
+                // AdManager is initialized once: by requestPermissions when all are granted, else by
+                // onPermissionsDenied.
             }
             break;
             default:
@@ -96,6 +98,8 @@ public class WelComeActivity extends Activity implements EasyPermissions.Permiss
                     .setRationale("如果不打开权限则无法使用该功能,点击确定去打开权限")
                     .setRequestCode(RC_STATE_AND_LOCATION)
                     .build().show();
+        } else {
+            AdManager.getInstance().init(getApplicationContext(),mHandler);
         }
     }
 

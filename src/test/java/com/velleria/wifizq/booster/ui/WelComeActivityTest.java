@@ -34,16 +34,31 @@ public class WelComeActivityTest {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Test
-    public void grantedPermissionsOpenMainActivityAfterTheDelay() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
+    public void grantedPermissionsOpenMainActivityOnceAfterTheDelay() {
         WelComeActivity splash = Robolectric.buildActivity(WelComeActivity.class).setup().get();
         assertTrue(splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(splash).getNextStartedActivity().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
+        splash.onRequestPermissionsResult(10000, PERMS, new int[]{0, 0, 0, 0});
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
         assertNull(shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRefusalThatCanBeAskedAgainStillMovesOn() {
+        WelComeActivity splash = Robolectric.buildActivity(WelComeActivity.class).setup().get();
+        for (String perm : PERMS) {
+            shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(perm, true);
+        }
+        splash.onRequestPermissionsResult(10000, PERMS, new int[]{-1, -1, -1, -1});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
