@@ -2,6 +2,7 @@ package com.velleria.wifizq.booster.ui;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -166,11 +167,10 @@ public class TestWifiFragment extends Fragment {
 					}, null, 0, 0);
 				}
 
-				// State 1 is treated as WiFi off and state 2 as WiFi turning on. Any other value
-				// goes on to the connection check.
-				if (localWifiUtils.WifiCheckState() == 1) {
+				// Any state other than off or turning on goes on to the connection check.
+				if (localWifiUtils.WifiCheckState() == WifiManager.WIFI_STATE_DISABLED) {
 					Toast.makeText(context, "请先开启WIFI", Toast.LENGTH_SHORT).show();
-				} else if (localWifiUtils.WifiCheckState() == 2) {
+				} else if (localWifiUtils.WifiCheckState() == WifiManager.WIFI_STATE_ENABLING) {
 					Toast.makeText(context, "WiFi开启中请稍候", Toast.LENGTH_SHORT)
 							.show();
 				} else {
