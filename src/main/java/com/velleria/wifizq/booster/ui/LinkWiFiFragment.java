@@ -82,11 +82,11 @@ public class LinkWiFiFragment extends Fragment {
 	private MainActivity guide;
 	private ImageButton contact;
 	private static String link_content;
-	private static final int SHOW_View_ON_INIT=1001;
+	private static final int SHOW_VIEW_ON_INIT=1001;
 	private static final int SHOW_VIEW_ON_CHANGE=1002;
-	private static final int RECIVER_SHOW_VIEW_ON_CHANGE=1003;
-	private static final int SHOW_PASS_WORD_ERRO=1004;
-	private static final int SAVE_PASS_WORD_ERRO=1005;
+	private static final int RECEIVER_SHOW_VIEW_ON_CHANGE=1003;
+	private static final int SHOW_PASS_WORD_ERROR=1004;
+	private static final int SAVE_PASS_WORD_ERROR=1005;
 	private OnClickListener adBtnOnclick = new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -212,11 +212,11 @@ public class LinkWiFiFragment extends Fragment {
     		}
     		// A network with any recorded password error skips both shortcuts below and falls
     		// through to the new-config or password path.
-    		if(wifiItemSSID.equals(localWifiUtils.getConnectedSSID())&&WiFiPreference.getInstance(context).getPassWordErroCount(wifiItemSSID)<1){
+    		if(wifiItemSSID.equals(localWifiUtils.getConnectedSSID())&&WiFiPreference.getInstance(context).getPassWordErrorCount(wifiItemSSID)<1){
     			Toast.makeText(context, "已经连接...", Toast.LENGTH_SHORT).show();
     			linkWifiStateTv.setText("连接成功");
     		    return ;
-    		}else if(netConID!=-1&&!wifi_SSID.capabilities.equals("[ESS]")&&WiFiPreference.getInstance(context).getPassWordErroCount(wifiItemSSID)<1){
+    		}else if(netConID!=-1&&!wifi_SSID.capabilities.equals("[ESS]")&&WiFiPreference.getInstance(context).getPassWordErrorCount(wifiItemSSID)<1){
     			if (localWifiUtils.ConnectWifi(netConID)) {
     				mHandler.sendEmptyMessage(SHOW_VIEW_ON_CHANGE);
     			}
@@ -267,7 +267,7 @@ public class LinkWiFiFragment extends Fragment {
     	private Handler mHandler = new Handler() {
     		public void handleMessage(android.os.Message msg){
     			switch(msg.what){
-    			case SHOW_View_ON_INIT:
+    			case SHOW_VIEW_ON_INIT:
     			    // Clears the tapped SSID so the receiver's mismatch check does not flag a
     			    // network the user never chose in this view.
     			    wifiItemSSID="";
@@ -284,8 +284,8 @@ public class LinkWiFiFragment extends Fragment {
         	    }
     			    // The Wi-Fi state checks above stop this step before the loading spinner is
     			    // hidden at the end of the case.
-    			    LogUtil.i(TAG, "isConnectioning()="+localWifiUtils.isConnectioning());
-    			    if(localWifiUtils.isConnectioning()){
+    			    LogUtil.i(TAG, "isConnectedOrConnecting()="+localWifiUtils.isConnectedOrConnecting());
+    			    if(localWifiUtils.isConnectedOrConnecting()){
     			      String ssid=localWifiUtils.getConnectedSSID();
     			      if(ssid!=null&&!ssid.contains("ssid")){
     			    	  wifiSsidTv.setText(localWifiUtils.getConnectedSSID().replaceAll("\"", ""));
@@ -307,18 +307,18 @@ public class LinkWiFiFragment extends Fragment {
     				if(connWifiSsid!=null&&!connWifiSsid.contains("ssid"))
     				wifiSsidTv.setText(connWifiSsid);
     				break;
-    			case RECIVER_SHOW_VIEW_ON_CHANGE:
+    			case RECEIVER_SHOW_VIEW_ON_CHANGE:
     				linkWifiStateTv.setText(link_content);
     				break;
     			// Falls through, so the save case below also runs for this message.
-    			case SHOW_PASS_WORD_ERRO:
+    			case SHOW_PASS_WORD_ERROR:
     				Toast.makeText(context, "密码可能修改了哟", Toast.LENGTH_SHORT).show();
     				localWifiUtils.updateAccessPoints(wifiItemSSID);
-    				WiFiPreference.getInstance(context).setPassWordErroCount(wifiItemSSID);
+    				WiFiPreference.getInstance(context).setPassWordErrorCount(wifiItemSSID);
     				// falls through
-    			case SAVE_PASS_WORD_ERRO:
-    				LogUtil.i(TAG, "SAVE_PASS_WORD_ERRO="+wifiItemSSID);
-    				WiFiPreference.getInstance(context).setPassWordErroCount(wifiItemSSID);
+    			case SAVE_PASS_WORD_ERROR:
+    				LogUtil.i(TAG, "SAVE_PASS_WORD_ERROR="+wifiItemSSID);
+    				WiFiPreference.getInstance(context).setPassWordErrorCount(wifiItemSSID);
     				break;
     			}
     		}
@@ -341,32 +341,32 @@ public class LinkWiFiFragment extends Fragment {
     			int error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);//获取接入WIFI错误的类型
     			boolean connected = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true);//判断是否已经连接
     			// No message is posted on this branch, so the error label appears only when a
-    			// later RECIVER_SHOW_VIEW_ON_CHANGE is handled.
+    			// later RECEIVER_SHOW_VIEW_ON_CHANGE is handled.
     			if(error==WifiManager.ERROR_AUTHENTICATING){
     				link_content="密码验证错误";
     			}else {
     				// An empty string comes back for states not listed in getConnectState, and it
     				// matches none of the checks below.
     				link_content=getConnectState(detailState);
-    				mHandler.sendEmptyMessage(RECIVER_SHOW_VIEW_ON_CHANGE);
+    				mHandler.sendEmptyMessage(RECEIVER_SHOW_VIEW_ON_CHANGE);
     				if(link_content.equals(DISCONNECTED)){
-    					mHandler.sendEmptyMessage(SAVE_PASS_WORD_ERRO);
+    					mHandler.sendEmptyMessage(SAVE_PASS_WORD_ERROR);
     				}
     				if(link_content.equals(CONNECTED)){
-    					WiFiPreference.getInstance(context).clearPassWordErroCount(localWifiUtils.getConnectedSSID());
+    					WiFiPreference.getInstance(context).clearPassWordErrorCount(localWifiUtils.getConnectedSSID());
     					localWifiUtils.saveConfig();
     				}
     				// Connected to an SSID other than the one tapped is treated as the tapped
     				// network's password having failed.
-    				if(localWifiUtils.isConnectioning()&&isHandshakeState(detailState)){
+    				if(localWifiUtils.isConnectedOrConnecting()&&isHandshakeState(detailState)){
     					if(link_content.equals(CONNECTED)&&wifiItemSSID!=null&&
     							!localWifiUtils.getConnectedSSID().equals("NULL")&&!localWifiUtils.getConnectedSSID().equals("")&&
     							!localWifiUtils.getConnectedSSID().equals(wifiItemSSID)){
-    						mHandler.sendEmptyMessage(SHOW_PASS_WORD_ERRO);
+    						mHandler.sendEmptyMessage(SHOW_PASS_WORD_ERROR);
     					}else if(link_content.equals(CONNECTED)&&wifiItemSSID!=null&&
     							!localWifiUtils.getConnectedSSID().equals("NULL")&&!localWifiUtils.getConnectedSSID().equals("")&&
     							localWifiUtils.getConnectedSSID().equals(wifiItemSSID)){
-    						WiFiPreference.getInstance(context).clearPassWordErroCount(wifiItemSSID);
+    						WiFiPreference.getInstance(context).clearPassWordErrorCount(wifiItemSSID);
     					}else if(localWifiUtils.getConnectedSSID().equals("0x") ||localWifiUtils.getConnectedSSID().equals("IDLE")){
     						localWifiUtils.reconnect();
     					}
@@ -424,7 +424,7 @@ public class LinkWiFiFragment extends Fragment {
     		// The delay of 1000 ms gives the scan started in onCreateView time to run before the
     		// status is read. If the hint arrives before onCreateView, the handler still touches
     		// the static views.
-    		mHandler.sendEmptyMessageDelayed(SHOW_View_ON_INIT, 1000);
+    		mHandler.sendEmptyMessageDelayed(SHOW_VIEW_ON_INIT, 1000);
     	}
         super.setUserVisibleHint(isVisibleToUser);
     }

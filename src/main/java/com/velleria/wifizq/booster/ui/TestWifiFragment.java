@@ -66,10 +66,10 @@ public class TestWifiFragment extends Fragment {
 	private boolean isStart;
 
 	private final int UPDATE_SPEED = 1;
-	private final int UPDATE_DNOE = 0;
+	private final int UPDATE_DONE = 0;
 	private final int UPDATE_DELAY = 1003;
 	private final int UPDATE_OVER = 1004;
-	private final int UPDATE_FINSH = 1005;
+	private final int UPDATE_FINISH = 1005;
 
 	private String delayNum = "0ms";
 
@@ -79,7 +79,7 @@ public class TestWifiFragment extends Fragment {
 	long falg = 0;
 	long numberTotal = 0;
 	List<Long> list = new ArrayList<Long>();
-	private boolean pingFinsh = false;
+	private boolean pingFinish = false;
 	long maxNum = 0;
 
 	@Override
@@ -174,7 +174,7 @@ public class TestWifiFragment extends Fragment {
 					Toast.makeText(context, "WiFi开启中请稍候", Toast.LENGTH_SHORT)
 							.show();
 				} else {
-					if (!localWifiUtils.isConnectioning()) {
+					if (!localWifiUtils.isConnectedOrConnecting()) {
 						Toast.makeText(context, "请先连接WiFi", Toast.LENGTH_SHORT)
 								.show();
 					} else {
@@ -302,26 +302,26 @@ public class TestWifiFragment extends Fragment {
 				}
 				break;
 
-			case UPDATE_DNOE:
-				LogUtil.i(TAG, "==== UPDATE_DNOE======");
-				if(!pingFinsh){
+			case UPDATE_DONE:
+				LogUtil.i(TAG, "==== UPDATE_DONE======");
+				if(!pingFinish){
 					new Thread() {
 						@Override
 						public void run() {
-							// While the ping is still running, UPDATE_FINSH is posted once a
+							// While the ping is still running, UPDATE_FINISH is posted once a
 							// second until the ping finishes or a delay value has been parsed.
-							while (!pingFinsh && delayNum.equals("0ms")) {
+							while (!pingFinish && delayNum.equals("0ms")) {
 								try {
 									sleep(1 * 1000);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								handler.sendEmptyMessage(UPDATE_FINSH);
+								handler.sendEmptyMessage(UPDATE_FINISH);
 							}
 						}
 					}.start();
 				}else{
-					handler.sendEmptyMessage(UPDATE_FINSH);
+					handler.sendEmptyMessage(UPDATE_FINISH);
 				}
 				break;
 			case UPDATE_DELAY:
@@ -339,17 +339,17 @@ public class TestWifiFragment extends Fragment {
 					handleMessage(obtainMessage(UPDATE_SPEED));
 					// 读取文件超时
 					netWorkSpeedInfo.hadFinishedBytes = 0;
-					// This is handled after the current case returns. By then pingFinsh is
-					// normally already true, so UPDATE_DNOE posts UPDATE_FINSH directly.
-					handler.sendEmptyMessage(UPDATE_DNOE);
+					// This is handled after the current case returns. By then pingFinish is
+					// normally already true, so UPDATE_DONE posts UPDATE_FINISH directly.
+					handler.sendEmptyMessage(UPDATE_DONE);
 					ReadFile.isOpen = false;
 					isStart = false;
-					pingFinsh = true;
+					pingFinish = true;
 				}
 				break;
-			case UPDATE_FINSH:
+			case UPDATE_FINISH:
 
-				LogUtil.i(TAG, "==== UPDATE_FINSH======");
+				LogUtil.i(TAG, "==== UPDATE_FINISH======");
 				// 测试完成
 				lineLayTestOver.setVisibility(View.VISIBLE);
 				Drawable background = context.getResources().getDrawable(
@@ -420,7 +420,7 @@ public class TestWifiFragment extends Fragment {
 	 * 网络延时
 	 */
 	private void testPing() {
-		pingFinsh = false;
+		pingFinish = false;
 		Process process = null;
 		try {
 			// -c 3 表示 ping 3 次
@@ -446,11 +446,11 @@ public class TestWifiFragment extends Fragment {
 					handler.sendEmptyMessage(UPDATE_DELAY);
 				}
 			}
-			pingFinsh = true;
+			pingFinish = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// pingFinsh is set on both paths, so the UPDATE_DNOE poll always ends.
-			pingFinsh = true;
+			// pingFinish is set on both paths, so the UPDATE_DONE poll always ends.
+			pingFinish = true;
 		} finally {
 			if (process != null) {
 				process.destroy();

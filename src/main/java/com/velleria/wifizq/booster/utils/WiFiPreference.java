@@ -18,16 +18,16 @@ public class WiFiPreference {
         return new WiFiPreference(context);
     }
 
-    public int getPassWordErroCount(String ssid) {
+    public int getPassWordErrorCount(String ssid) {
         return preferences.getInt(ssid, 0);
     }
 
     /** Adds one to the count. */
-    public void setPassWordErroCount(String ssid) {
-        preferences.edit().putInt(ssid, getPassWordErroCount(ssid) + 1).apply();
+    public void setPassWordErrorCount(String ssid) {
+        preferences.edit().putInt(ssid, getPassWordErrorCount(ssid) + 1).apply();
     }
 
-    public void clearPassWordErroCount(String ssid) {
+    public void clearPassWordErrorCount(String ssid) {
         preferences.edit().remove(ssid).apply();
     }
 }

@@ -97,7 +97,7 @@ public class WifiUtils {
     }
 
     /** Wi-Fi connected or connecting. */
-    public boolean isConnectioning() {
+    public boolean isConnectedOrConnecting() {
         NetworkInfo info = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return info != null && info.isConnectedOrConnecting();
     }

@@ -174,7 +174,7 @@ public class LinkWiFiFragmentTest {
         assertEquals("连接成功", text(R.id.tv_wifi_link_state));
         assertEquals("密码可能修改了哟", ShadowToast.getTextOfLatestToast());
         assertNull(saved("Office"));
-        assertTrue(WiFiPreference.getInstance(RuntimeEnvironment.getApplication()).getPassWordErroCount("Office") > 0);
+        assertTrue(WiFiPreference.getInstance(RuntimeEnvironment.getApplication()).getPassWordErrorCount("Office") > 0);
     }
 
     @Test
