@@ -182,7 +182,7 @@ public class LinkWiFiFragment extends Fragment {
      * Tapping a row does nothing beyond a toast unless Wi-Fi is already enabled.
      */
     private class ListOnItemClickListener implements AdapterView.OnItemClickListener {
-    	public void onItemClick(AdapterView<?> arg0,View aritem,int position,long id) {
+    	public void onItemClick(AdapterView<?> arg0,View view,int position,long id) {
     	    if(localWifiUtils.WifiCheckState()==WifiManager.WIFI_STATE_DISABLED){
     	    	Toast.makeText(context, "请先开启WIFI", Toast.LENGTH_SHORT).show();
     	    	return ;
@@ -190,15 +190,15 @@ public class LinkWiFiFragment extends Fragment {
     	    	Toast.makeText(context, "WiFi开启中请稍候", Toast.LENGTH_SHORT).show();
     	    	return ;
     	    }
-    		ScanResult wifi_SSID = mWifiList.get(position);
-    		wifiItemSSID = wifi_SSID.SSID;
+    		ScanResult scanResult = mWifiList.get(position);
+    		wifiItemSSID = scanResult.SSID;
     		// 1 for secured networks (WEP/PSK/EAP), 0 for open ones
     		int type = 0;
-    		if (wifi_SSID.capabilities.contains("WEP")) {
+    		if (scanResult.capabilities.contains("WEP")) {
     		    type = 1;
-    		} else if (wifi_SSID.capabilities.contains("PSK")) {
+    		} else if (scanResult.capabilities.contains("PSK")) {
     		    type = 1;
-    		} else if (wifi_SSID.capabilities.contains("EAP")) {
+    		} else if (scanResult.capabilities.contains("EAP")) {
     		    type = 1;
     		} else {
     		    type = 0;
@@ -216,7 +216,7 @@ public class LinkWiFiFragment extends Fragment {
     			Toast.makeText(context, "已经连接...", Toast.LENGTH_SHORT).show();
     			linkWifiStateTv.setText("连接成功");
     		    return ;
-    		}else if(netConID!=-1&&!wifi_SSID.capabilities.equals("[ESS]")&&WiFiPreference.getInstance(context).getPassWordErrorCount(wifiItemSSID)<1){
+    		}else if(netConID!=-1&&!scanResult.capabilities.equals("[ESS]")&&WiFiPreference.getInstance(context).getPassWordErrorCount(wifiItemSSID)<1){
     			if (localWifiUtils.ConnectWifi(netConID)) {
     				mHandler.sendEmptyMessage(SHOW_VIEW_ON_CHANGE);
     			}

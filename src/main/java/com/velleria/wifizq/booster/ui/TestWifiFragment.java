@@ -45,7 +45,7 @@ public class TestWifiFragment extends Fragment {
 
 	private static String TAG = "WifiTestFragment";
 	private MainActivity guide;
-	private TextView nowSpeed, avageSpeed, tvTestBtn, tvDelayNum;
+	private TextView maxSpeed, avgSpeed, tvTestBtn, tvDelayNum;
 	private ImageView imageView;
 	private LinearLayout lineLayStartTest, lineLayTestOver;
 	private MyView wifiProgress;
@@ -75,8 +75,8 @@ public class TestWifiFragment extends Fragment {
 
 	private LayoutInflater inflater;
 	private long begin = 0;
-	long tem = 0;
-	long falg = 0;
+	long nowNum = 0;
+	long avgNum = 0;
 	long numberTotal = 0;
 	List<Long> list = new ArrayList<Long>();
 	private boolean pingFinish = false;
@@ -119,8 +119,8 @@ public class TestWifiFragment extends Fragment {
 				.findViewById(R.id.linLay_start_test);
 		lineLayTestOver = (LinearLayout) mView
 				.findViewById(R.id.linlay_test_over);
-		nowSpeed = (TextView) mView.findViewById(R.id.tv_test_wifi_max_speed);
-		avageSpeed = (TextView) mView.findViewById(R.id.tv_test_wifi_avg_speed);
+		maxSpeed = (TextView) mView.findViewById(R.id.tv_test_wifi_max_speed);
+		avgSpeed = (TextView) mView.findViewById(R.id.tv_test_wifi_avg_speed);
 		tvTestBtn = (TextView) mView.findViewById(R.id.tv_test_btn);
 		tvDelayNum = (TextView) mView.findViewById(R.id.tv_test_wifi_delay_speed);
 		wifiProgress = (MyView) mView.findViewById(R.id.myview_wifi_speed);
@@ -259,13 +259,13 @@ public class TestWifiFragment extends Fragment {
 			case UPDATE_SPEED:
 				LogUtil.i(TAG, "==== UPDATE_SPEED====== #maxNum="+maxNum);
 				if (isStart) {
-					tem = TrafficInfo.getNetSpeed();
+					nowNum = TrafficInfo.getNetSpeed();
 					// Only positive readings are kept, so idle seconds do not pull the average
 					// down.
-					if (tem > 0) {
-						list.add(tem);
+					if (nowNum > 0) {
+						list.add(nowNum);
 					}
-					Log.i("a", "tem****" + tem);
+					Log.i("a", "nowNum****" + nowNum);
 					// The whole list is summed again on every tick. numberTotal is zeroed after
 					// use so the next tick starts from 0.
 					for (long num : list) {
@@ -274,28 +274,28 @@ public class TestWifiFragment extends Fragment {
 					if (list.size() > 0) {
 						// Integer average, for example samples 300 and 500 give 400, shown as
 						// "400kb/s".
-						falg = numberTotal / list.size();
+						avgNum = numberTotal / list.size();
 					}
 					numberTotal = 0;
 
-					if (tem > maxNum) {
-						maxNum = tem;
+					if (nowNum > maxNum) {
+						maxNum = nowNum;
 					}
 					DecimalFormat df = new DecimalFormat("#.0");// 格式化小数
 					// Above 1024 the value is shown in M/s with one decimal, for example 1536
 					// gives "1.5M/s".
 					if (maxNum > 1024) {
 						// 保留一位小数
-						nowSpeed.setText(df.format((double) maxNum / 1024)
+						maxSpeed.setText(df.format((double) maxNum / 1024)
 								+ "M/s");
 					} else {
-						nowSpeed.setText(maxNum + "kb/s");
+						maxSpeed.setText(maxNum + "kb/s");
 					}
-					if (falg > 1024) {
-						avageSpeed
-								.setText(df.format((double) falg / 1024) + "M/s");
+					if (avgNum > 1024) {
+						avgSpeed
+								.setText(df.format((double) avgNum / 1024) + "M/s");
 					} else {
-						avageSpeed.setText(falg + "kb/s");
+						avgSpeed.setText(avgNum + "kb/s");
 					}
 					// 时速
 					wifiProgress.setProgress(Integer.parseInt(maxNum + ""));
@@ -386,12 +386,12 @@ public class TestWifiFragment extends Fragment {
 	 */
 	private void clearTest() {
 		list.clear();
-		tem = 0;
-		falg = 0;
+		nowNum = 0;
+		avgNum = 0;
 		numberTotal = 0;
 		delayNum = "0ms";
-		nowSpeed.setText(tem + " kb/s");
-		avageSpeed.setText(falg + " kb/s");
+		maxSpeed.setText(nowNum + " kb/s");
+		avgSpeed.setText(avgNum + " kb/s");
 		lineLayTestOver.setVisibility(View.GONE);
 
 		tvDelayNum.setText(delayNum);
