@@ -56,7 +56,7 @@ public class AppStart {
         Activity main = Robolectric.buildActivity(mainClass, next).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         show("wifi_page", main);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);
+        ViewPager pager = main.findViewById(R.id.view_pager);
         pager.setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
         show("speed_test_page", main);

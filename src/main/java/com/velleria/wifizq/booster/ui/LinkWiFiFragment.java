@@ -158,13 +158,13 @@ public class LinkWiFiFragment extends Fragment {
         }
     }
     private void initViews(View parentView) {
-    	mlistView = (ListView) parentView.findViewById(R.id.wifi_list);
-    	wifiSsidTv = (TextView) parentView.findViewById(R.id.tv_wifi_ssid);
-    	linkWifiStateTv = (TextView) parentView.findViewById(R.id.tv_wifi_link_state);
-    	scrollWifiList = (ScrollView) parentView.findViewById(R.id.scoview_wifi_list);
-    	loadingLay=(RelativeLayout) parentView.findViewById(R.id.program_loading_layout);
+    	mlistView = parentView.findViewById(R.id.wifi_list);
+    	wifiSsidTv = parentView.findViewById(R.id.tv_wifi_ssid);
+    	linkWifiStateTv = parentView.findViewById(R.id.tv_wifi_link_state);
+    	scrollWifiList = parentView.findViewById(R.id.scoview_wifi_list);
+    	loadingLay=parentView.findViewById(R.id.program_loading_layout);
     	loadingLay.setVisibility(View.VISIBLE);
-		contact=(ImageButton) parentView.findViewById(R.id.contact);
+		contact=parentView.findViewById(R.id.contact);
     	contact.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -334,7 +334,7 @@ public class LinkWiFiFragment extends Fragment {
     			}
     			mHandler.sendEmptyMessage(SHOW_VIEW_ON_CHANGE);
     		}else if (SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
-    			SupplicantState state = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);//获取WIFI状态。
+    			SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);//获取WIFI状态。
     			NetworkInfo.DetailedState detailState=WifiInfo.getDetailedStateOf(state);
     			// The extra defaults to -1 when absent, so only a real authentication error
     			// matches below.

@@ -115,16 +115,16 @@ public class TestWifiFragment extends Fragment {
 	}
 
 	private void initialView(View mView) {
-		lineLayStartTest = (LinearLayout) mView
+		lineLayStartTest = mView
 				.findViewById(R.id.linLay_start_test);
-		lineLayTestOver = (LinearLayout) mView
+		lineLayTestOver = mView
 				.findViewById(R.id.linlay_test_over);
-		maxSpeed = (TextView) mView.findViewById(R.id.tv_test_wifi_max_speed);
-		avgSpeed = (TextView) mView.findViewById(R.id.tv_test_wifi_avg_speed);
-		tvTestBtn = (TextView) mView.findViewById(R.id.tv_test_btn);
-		tvDelayNum = (TextView) mView.findViewById(R.id.tv_test_wifi_delay_speed);
-		wifiProgress = (MyView) mView.findViewById(R.id.myview_wifi_speed);
-		adBtn = (ImageButton) mView.findViewById(R.id.ad_btn);
+		maxSpeed = mView.findViewById(R.id.tv_test_wifi_max_speed);
+		avgSpeed = mView.findViewById(R.id.tv_test_wifi_avg_speed);
+		tvTestBtn = mView.findViewById(R.id.tv_test_btn);
+		tvDelayNum = mView.findViewById(R.id.tv_test_wifi_delay_speed);
+		wifiProgress = mView.findViewById(R.id.myview_wifi_speed);
+		adBtn = mView.findViewById(R.id.ad_btn);
 
 		localWifiUtils = new WifiUtils(context);
 		netWorkSpeedInfo=new NetWorkSpeedInfo();
@@ -298,7 +298,7 @@ public class TestWifiFragment extends Fragment {
 						avgSpeed.setText(avgNum + "kb/s");
 					}
 					// 时速
-					wifiProgress.setProgress(Integer.parseInt(maxNum + ""));
+					wifiProgress.setProgress((int) maxNum);
 				}
 				break;
 
@@ -406,8 +406,8 @@ public class TestWifiFragment extends Fragment {
 		int end = getDuShu(angle);
 		Log.i("", "********************begin:" + begin + "***end:" + end);
 		// Pivot (1.0, 1.0) relative to the view turns it about its bottom-right corner.
-		RotateAnimation rotate = new RotateAnimation((float) begin,
-				(float) end, Animation.RELATIVE_TO_SELF, 1.0f,
+		RotateAnimation rotate = new RotateAnimation(begin,
+				end, Animation.RELATIVE_TO_SELF, 1.0f,
 				Animation.RELATIVE_TO_SELF, 1.0f);
 		rotate.setDuration(1000);
 		set.addAnimation(rotate);
@@ -428,7 +428,7 @@ public class TestWifiFragment extends Fragment {
 					.exec("ping -c 3 www.baidu.com");
 			BufferedReader buf = new BufferedReader(new InputStreamReader(
 					process.getInputStream()));
-			String str = new String();
+			String str;
 			while ((str = buf.readLine()) != null) {
 				LogUtil.i(TAG, "#str="+str);
 				if (str.contains("avg")) {

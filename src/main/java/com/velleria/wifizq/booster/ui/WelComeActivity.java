@@ -42,10 +42,10 @@ public class WelComeActivity extends Activity implements EasyPermissions.Permiss
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
-        skipView = (TextView) findViewById(R.id.skip_view);
-        mSplashContainer = (FrameLayout) findViewById(R.id.splash_container);
+        skipView = findViewById(R.id.skip_view);
+        mSplashContainer = findViewById(R.id.splash_container);
         // container and mSplashContainer refer to the same view.
-        container = (ViewGroup) findViewById(R.id.splash_container);
+        container = findViewById(R.id.splash_container);
 
         skipView.setVisibility(View.INVISIBLE);
         requestPermissions();

@@ -33,7 +33,7 @@ public class WifiPswDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_wifi_psw);
         ((TextView) findViewById(R.id.tv_psw_ssid)).setText(ssid);
-        final EditText passwordEdit = (EditText) findViewById(R.id.et_psw);
+        final EditText passwordEdit = findViewById(R.id.et_psw);
         findViewById(R.id.btn_psw_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

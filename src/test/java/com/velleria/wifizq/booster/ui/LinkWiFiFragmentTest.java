@@ -50,7 +50,7 @@ public class LinkWiFiFragmentTest {
     }
 
     private void tap(int row) {
-        ListView list = (ListView) main.findViewById(R.id.wifi_list);
+        ListView list = main.findViewById(R.id.wifi_list);
         list.performItemClick(list.getChildAt(row), row, row);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -80,7 +80,7 @@ public class LinkWiFiFragmentTest {
     public void listShowsOneRowPerNetworkWithItsSignal() {
         WifiDevice.set("Home");
         open();
-        ListView list = (ListView) main.findViewById(R.id.wifi_list);
+        ListView list = main.findViewById(R.id.wifi_list);
         assertEquals(3, list.getChildCount());
         assertEquals("Office", ((TextView) list.getChildAt(1).findViewById(R.id.tv_item_ssid)).getText().toString());
         assertEquals("-70dBm", ((TextView) list.getChildAt(2).findViewById(R.id.tv_item_level)).getText().toString());
